@@ -59,17 +59,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
         super.onCreate(savedInstanceState);
 
         // Runtime permissions exist only from API 23 (M) on. Only the camera permission is checked
-        // before asking, but all three are requested together under REQUEST_PERMISSION.
+        // before asking, but all three are requested together under PERMISSIONS_REQUEST.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int accessCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             if (accessCamera == android.content.pm.PackageManager.PERMISSION_DENIED) {
                 String[] permissions = new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                // The result of this first request arrives with REQUEST_PERMISSION.
-                // onRequestPermissionsResult handles only PERMISSIONS_REQUEST, so a refusal here
-                // brings no follow-up dialog.
-                requestPermissions(permissions, REQUEST_PERMISSION);
+                // The result of this first request arrives with PERMISSIONS_REQUEST, so a refusal
+                // here brings permissionDialog through onRequestPermissionsResult.
+                requestPermissions(permissions, PERMISSIONS_REQUEST);
             }
         }
 
@@ -311,7 +310,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
                 String[] permissions = new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                // This request uses PERMISSIONS_REQUEST, unlike the one in onCreate, so its answer
+                // This request uses PERMISSIONS_REQUEST, like the one in onCreate, so its answer
                 // goes to onRequestPermissionsResult and may reopen this dialog.
                 requestPermissions(permissions, PERMISSIONS_REQUEST);
                 dialog.dismiss();
