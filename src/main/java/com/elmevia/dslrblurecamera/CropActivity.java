@@ -90,15 +90,11 @@ public class CropActivity extends Activity implements View.OnClickListener,
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            options.inSampleSize = 1;
             InputStream in = getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(in, null, options);
             in.close();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            while (options.outWidth / (options.inSampleSize * 2) >= metrics.widthPixels
-                    && options.outHeight / (options.inSampleSize * 2) >= metrics.heightPixels) {
-                options.inSampleSize *= 2;
-            }
+            options.inSampleSize = PhotoBlurConstant.getSampleSize(options, metrics.widthPixels, metrics.heightPixels);
             options.inJustDecodeBounds = false;
             in = getContentResolver().openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);

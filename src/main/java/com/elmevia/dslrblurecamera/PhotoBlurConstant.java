@@ -1,6 +1,7 @@
 package com.elmevia.dslrblurecamera;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.text.SpannableString;
@@ -19,6 +20,15 @@ public class PhotoBlurConstant {
 
     public static File getSaveFolder() {
         return new File(Environment.getExternalStorageDirectory(), SAVE_FOLDER_NAME);
+    }
+
+    /** Halves the decoded size while the image stays at least width x height. */
+    public static int getSampleSize(BitmapFactory.Options bounds, int width, int height) {
+        int sampleSize = 1;
+        while (bounds.outWidth / (sampleSize * 2) >= width && bounds.outHeight / (sampleSize * 2) >= height) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
     }
 
     /** The pixels of that many dp at the display's density. */

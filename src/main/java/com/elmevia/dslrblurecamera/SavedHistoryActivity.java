@@ -82,15 +82,11 @@ public class SavedHistoryActivity extends Activity {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
             String path = files.get(position).getPath();
-            // Decode the thumbnail small: halve it while it stays larger than the cell.
+            // Decode the thumbnail small, no larger than the cell needs.
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            options.inSampleSize = 1;
             BitmapFactory.decodeFile(path, options);
-            while (options.outWidth / (options.inSampleSize * 2) >= thumbSize
-                    && options.outHeight / (options.inSampleSize * 2) >= thumbSize) {
-                options.inSampleSize *= 2;
-            }
+            options.inSampleSize = PhotoBlurConstant.getSampleSize(options, thumbSize, thumbSize);
             options.inJustDecodeBounds = false;
             imageView.setImageBitmap(BitmapFactory.decodeFile(path, options));
             return imageView;
