@@ -115,7 +115,7 @@ public class DrawerCircleView extends View {
                 canvas.drawCircle(x, y, big_radius, p);
                 // Every draw rebuilds the overlay bitmap, which allocates a full-size bitmap per
                 // frame, including each fade animation tick.
-                loadBitmapForFocusEffectForSeek(preX, preY);
+                loadBitmapForFocusEffectForSeek(x, y);
             } else {
                 canvas.drawCircle(preX, preY, PhotoBlurConstant.dpToPx(context, 10), solidpaint);
                 canvas.drawCircle(preX, preY, radious, paint);

@@ -184,7 +184,7 @@ public class DrawerEraserView extends ImageView {
 
         }
         if (undoRedoListener != null) {
-            undoRedoListener.enableUndo(true, curIndx + 1);
+            undoRedoListener.enableUndo(curIndx >= 0, curIndx + 1);
             // The redo count is the number of strokes past the current index, which is 0 right
             // after trimming.
             undoRedoListener.enableRedo(false, modeIndx.size() - (curIndx + 1));

@@ -275,7 +275,7 @@ public class DrawerRectView extends View {
                 vAngle = angle;
                 // The grab offset dAngle is stored so that rotation continues from the current
                 // angle and does not jump to where the finger is.
-                tAngle = Math.atan2((double) (preY - event.getRawY()), (double) (event.getRawX() - preX)) * 180 / Math.PI;
+                tAngle = Math.atan2((double) (preY - y), (double) (x - preX)) * 180 / Math.PI;
                 dAngle = vAngle - tAngle;
 
                 break;
@@ -329,9 +329,9 @@ public class DrawerRectView extends View {
 
                 if (chrotate) {
 
-                    // Raw screen coordinates are measured against view-local preX and preY; this
-                    // matches ACTION_DOWN, so only the change in angle matters.
-                    angle = Math.atan2((double) (preY - event.getRawY()), (double) (event.getRawX() - preX)) * 180 / Math.PI;
+                    // The finger's angle is measured around the centre handle, in view
+                    // coordinates, as at ACTION_DOWN.
+                    angle = Math.atan2((double) (preY - y), (double) (x - preX)) * 180 / Math.PI;
                     Log.e("angle is", "" + angle + " ," + dAngle);
                     angle = angle + dAngle;
                     rotate = true;
@@ -413,12 +413,12 @@ public class DrawerRectView extends View {
                     double rad5 = magV5 * Math.sin(aAngle5);
 
                     int value5 = (int) (rad5);
-                    // Because of the trailing "|| value5 >= radious + 30" term, ratio does not
-                    // limit this edge.
-                    if (value5 >= radious + 30 && value5 <= ratio || value5 >= radious + 30) {
+                    // The outer radius stays at least 30 px beyond the inner radius and at most
+                    // ratio, as for the upper edge.
+                    if (value5 >= radious + 30 && value5 <= ratio) {
                         big_radius = value5;
                         invalidate();
-                    } else {
+                    } else if (value5 < radious + 30) {
                         big_radius = radious + 30;
                         invalidate();
                     }

@@ -57,6 +57,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+        }
 
         // Runtime permissions exist only from API 23 (M) on. Only the camera permission is checked
         // before asking, but all three are requested together under PERMISSIONS_REQUEST.
@@ -157,8 +160,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
                     Uri selectedImageUri;
                     try {
                         // This uses the file set in onCameraButtonClick. If the activity is
-                        // recreated while the camera is open, cameraFile is back to null, and the
-                        // NullPointerException catch below takes that case.
+                        // recreated while the camera is open, onCreate restores it from the saved
+                        // instance state.
                         selectedImageUri = Uri.fromFile(this.cameraFile);
                         Intent iu2 = new Intent(MainActivity.this, CropActivity.class);
                         iu2.setData(selectedImageUri);
@@ -235,6 +238,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraFile", this.cameraFile);
     }
 
     public void onCameraButtonClick() {
@@ -327,7 +336,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
                     public void onClick(View view) {
                         final Intent detailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                                 Uri.fromParts("package", getPackageName(), null));
-                        detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // The settings screen is started with REQUEST_PERMISSION. When the user
                         // comes back, onActivityResult checks the permissions again and reopens
                         // the dialog if any is still missing.
@@ -365,9 +373,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
             case PERMISSIONS_REQUEST: {
                 // Only the first result, the camera permission, decides which branch runs. Both
                 // branches then check all three permissions again, so a grant of just some of them
-                // still brings the dialog back. An empty grantResults array would throw here,
-                // because nothing guards this index.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // still brings the dialog back. An empty grantResults array, from an interrupted
+                // request, takes the refusal branch.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             // All three permissions must be granted to leave quietly. If any one

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,11 +48,15 @@ public class MainActivityTest {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** Starts the activity that the manifest's launcher intent resolves to, as a user's tap does. */
-    static Activity launch() throws Exception {
+    static ActivityController<? extends Activity> start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> activityClass = Class.forName(launcher.getComponent().getClassName());
-        return (Activity) Robolectric.buildActivity(activityClass.asSubclass(Activity.class), launcher).setup().get();
+        return Robolectric.buildActivity(activityClass.asSubclass(Activity.class), launcher).setup();
+    }
+
+    static Activity launch() throws Exception {
+        return start().get();
     }
 
     static MainActivity launchGranted() throws Exception {
@@ -124,6 +129,21 @@ public class MainActivityTest {
         Intent editor = shadow.getNextStartedActivity();
         assertEquals(CropActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(Uri.fromFile(temp), editor.getData());
+    }
+
+    @Test
+    public void cameraPhotoReachesTheEditorAfterTheScreenIsRecreated() throws Exception {
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        ActivityController<? extends Activity> controller = start();
+        controller.get().findViewById(R.id.btnCam).performClick();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        controller.recreate();
+        ShadowActivity shadow = shadowOf(controller.get());
+        shadow.receiveResult(capture, Activity.RESULT_OK, null);
+        Intent editor = shadow.getNextStartedActivity();
+        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), ".temp.jpg")), editor.getData());
     }
 
     /**
