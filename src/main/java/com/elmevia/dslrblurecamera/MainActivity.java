@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.util.Log;
@@ -40,16 +41,16 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import java.io.File;
 
 public class MainActivity extends Activity implements View.OnClickListener, RewardedVideoAdListener {
-    private static final int SELECT_PICTURE_FROM_GALLERY = 0x38b;
-    private static final int SELECT_PICTURE_FROM_CAMERA = 0x389;
-    private static final int REQUEST_PERMISSION = 0x65;
-    private static final int PERMISSIONS_REQUEST = 0x64;
+    private static final int SELECT_PICTURE_FROM_GALLERY = 907;
+    private static final int SELECT_PICTURE_FROM_CAMERA = 905;
+    private static final int REQUEST_PERMISSION = 101;
+    private static final int PERMISSIONS_REQUEST = 100;
     public SharedPreferences prefs;
     public SharedPreferences.Editor editor;
     SharedPreferences preferences;
     SharedPreferences ratePreferences;
     private File cameraFile = null;
-    private boolean isOpenFisrtTime = false;
+    private boolean showSettingsButton = false;
 
     RewardedVideoAd mAd;
     String payload = "ANY_PAYLOAD_STRING";
@@ -65,7 +66,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
         // before asking, but all three are requested together under PERMISSIONS_REQUEST.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int accessCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-            if (accessCamera == android.content.pm.PackageManager.PERMISSION_DENIED) {
+            if (accessCamera == PackageManager.PERMISSION_DENIED) {
                 String[] permissions = new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -153,9 +154,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
                     // getData may be null if the picker returns no URI. CropActivity then gets an
                     // Intent with no data.
                     selectedImageUri = data.getData();
-                    Intent iu2 = new Intent(MainActivity.this, CropActivity.class);
-                    iu2.setData(selectedImageUri);
-                    startActivity(iu2);
+                    Intent cropIntent = new Intent(MainActivity.this, CropActivity.class);
+                    cropIntent.setData(selectedImageUri);
+                    startActivity(cropIntent);
                 } else if (requestCode == SELECT_PICTURE_FROM_CAMERA) {
                     Uri selectedImageUri;
                     try {
@@ -163,9 +164,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
                         // recreated while the camera is open, onCreate restores it from the saved
                         // instance state.
                         selectedImageUri = Uri.fromFile(this.cameraFile);
-                        Intent iu2 = new Intent(MainActivity.this, CropActivity.class);
-                        iu2.setData(selectedImageUri);
-                        startActivity(iu2);
+                        Intent cropIntent = new Intent(MainActivity.this, CropActivity.class);
+                        cropIntent.setData(selectedImageUri);
+                        startActivity(cropIntent);
                     } catch (OutOfMemoryError d2) {
                         d2.printStackTrace();
                     } catch (ArrayIndexOutOfBoundsException d2) {
@@ -252,16 +253,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
         // new photo replaces the last one. The field must keep this File until onActivityResult,
         // because the camera result is read from it and not from the returned Intent.
         this.cameraFile = new File(Environment.getExternalStorageDirectory(), ".temp.jpg");
-        // The "output" extra names the file where the camera app should save the full image.
+        // The EXTRA_OUTPUT extra names the file where the camera app should save the full image.
         // Because the image goes there, the result Intent for this request may be null.
-        intent.putExtra("output", Uri.fromFile(this.cameraFile));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(this.cameraFile));
         this.startActivityForResult(intent, SELECT_PICTURE_FROM_CAMERA);
     }
 
     public void onGalleryButtonClick() {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction("android.intent.action.PICK");
+        intent.setAction(Intent.ACTION_PICK);
         this.startActivityForResult(Intent.createChooser(intent, this.getResources().getString(R.string.select_picture)), SELECT_PICTURE_FROM_GALLERY);
     }
 
@@ -306,12 +307,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
     public void permissionDialog() {
         final Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         dialog.setContentView(R.layout.permissionsdialog);
-        dialog.setTitle(this.getResources().getString(R.string.permission).toString());
+        dialog.setTitle(this.getResources().getString(R.string.permission));
         // The dialog cannot be dismissed with back, so the user must press ok and be asked again,
         // or go to settings when that button is shown.
         dialog.setCancelable(false);
-        Button btnWallpaper = (Button) dialog.findViewById(R.id.ok);
-        btnWallpaper.setOnClickListener(new View.OnClickListener() {
+        Button btnOk = (Button) dialog.findViewById(R.id.ok);
+        btnOk.setOnClickListener(new View.OnClickListener() {
 
             @TargetApi(Build.VERSION_CODES.M)
             @Override
@@ -325,16 +326,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
                 dialog.dismiss();
             }
         });
-        // isOpenFisrtTime starts false. It is set to true only in onRequestPermissionsResult, so
-        // the first dialog has only the ok button, and the dialogs that follow also show settings.
-        if (isOpenFisrtTime) {
+        // showSettingsButton starts false. It is set to true only in onRequestPermissionsResult,
+        // so the first dialog has only the ok button, and the dialogs that follow also show
+        // settings.
+        if (showSettingsButton) {
             try {
-                Button btnCansle = (Button) dialog.findViewById(R.id.settings);
-                btnCansle.setVisibility(View.VISIBLE);
-                btnCansle.setOnClickListener(new View.OnClickListener() {
+                Button btnSettings = (Button) dialog.findViewById(R.id.settings);
+                btnSettings.setVisibility(View.VISIBLE);
+                btnSettings.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final Intent detailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                        final Intent detailsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", getPackageName(), null));
                         // The settings screen is started with REQUEST_PERMISSION. When the user
                         // comes back, onActivityResult checks the permissions again and reopens
@@ -386,7 +388,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
                                     // Setting this before permissionDialog makes the dialog also
                                     // show the settings button. That button is the only way out
                                     // once the system will no longer show the permission prompt.
-                                    isOpenFisrtTime = true;
+                                    showSettingsButton = true;
                                     permissionDialog();
                                 } catch (OutOfMemoryError e1) {
 
@@ -438,7 +440,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
                                     // A refusal takes the same path as a partial grant, so every
                                     // re-shown dialog after the first offers the app settings
                                     // screen.
-                                    isOpenFisrtTime = true;
+                                    showSettingsButton = true;
                                     permissionDialog();
                                 } catch (OutOfMemoryError e1) {
 
