@@ -89,11 +89,11 @@ public class DrawerRectView extends View {
         preX = getWidth() / 2;
         preY = getHeight() / 2;
 
-        int maxpoint = getWidth() / 2, maxpoint1 = getHeight() / 2;
-        if (maxpoint > maxpoint1) {
-            ratio = maxpoint - PhotoBlurConstant.dpToPx(context, 10);
+        int halfWidth = getWidth() / 2, halfHeight = getHeight() / 2;
+        if (halfWidth > halfHeight) {
+            ratio = halfWidth - PhotoBlurConstant.dpToPx(context, 10);
         } else {
-            ratio = maxpoint1 - PhotoBlurConstant.dpToPx(context, 10);
+            ratio = halfHeight - PhotoBlurConstant.dpToPx(context, 10);
         }
     }
 
@@ -109,11 +109,11 @@ public class DrawerRectView extends View {
 
         // ratio caps big_radius: half of the larger side minus 10dp, e.g. a 1080x1920 view at
         // density 3 gives 960 - 30 = 930.
-        int maxpoint = getWidth() / 2, maxpoint1 = getHeight() / 2;
-        if (maxpoint > maxpoint1) {
-            ratio = maxpoint - PhotoBlurConstant.dpToPx(context, 10);
+        int halfWidth = getWidth() / 2, halfHeight = getHeight() / 2;
+        if (halfWidth > halfHeight) {
+            ratio = halfWidth - PhotoBlurConstant.dpToPx(context, 10);
         } else {
-            ratio = maxpoint1 - PhotoBlurConstant.dpToPx(context, 10);
+            ratio = halfHeight - PhotoBlurConstant.dpToPx(context, 10);
         }
     }
 
@@ -275,7 +275,7 @@ public class DrawerRectView extends View {
                 vAngle = angle;
                 // The grab offset dAngle is stored so that rotation continues from the current
                 // angle and does not jump to where the finger is.
-                tAngle = Math.atan2((double) (preY - y), (double) (x - preX)) * 180 / Math.PI;
+                tAngle = Math.atan2(preY - y, x - preX) * 180 / Math.PI;
                 dAngle = vAngle - tAngle;
 
                 break;
@@ -320,7 +320,7 @@ public class DrawerRectView extends View {
                 solidpaint.setAlpha(255);
                 p.setAlpha(255);
 
-                if (flag == true && y > 25 && y < getHeight() - 20 && x > 5 && x < getWidth() - 20) {
+                if (flag && y > 25 && y < getHeight() - 20 && x > 5 && x < getWidth() - 20) {
                     preX = x;
                     preY = y;
                     loadBitmapForFocusEffectForSeek((int) angle);
@@ -331,7 +331,7 @@ public class DrawerRectView extends View {
 
                     // The finger's angle is measured around the centre handle, in view
                     // coordinates, as at ACTION_DOWN.
-                    angle = Math.atan2((double) (preY - y), (double) (x - preX)) * 180 / Math.PI;
+                    angle = Math.atan2(preY - y, x - preX) * 180 / Math.PI;
                     Log.e("angle is", "" + angle + " ," + dAngle);
                     angle = angle + dAngle;
                     rotate = true;
@@ -341,7 +341,7 @@ public class DrawerRectView extends View {
                 if (touchSmallUp) {
                     float vX1 = x - preX;
                     float vY1 = y - preY;
-                    double tAngle = Math.atan2((double) (y - preY), (double) (x - preX));
+                    double tAngle = Math.atan2(y - preY, x - preX);
                     double magV1 = Math.sqrt(vX1 * vX1 + vY1 * vY1);
                     // sin of the finger angle relative to the band gives its perpendicular
                     // distance from the centre line. The sign is flipped for the upper edge, so
@@ -367,7 +367,7 @@ public class DrawerRectView extends View {
                 if (touchSmallDown) {
                     float vX5 = x - preX;
                     float vY5 = y - preY;
-                    double tAngle5 = Math.atan2((double) (y - preY), (double) (x - preX));
+                    double tAngle5 = Math.atan2(y - preY, x - preX);
                     double magV5 = Math.sqrt(vX5 * vX5 + vY5 * vY5);
                     double aAngle5 = tAngle5 + (angle / (180 / Math.PI));
                     double rad5 = magV5 * Math.sin(aAngle5);
@@ -388,7 +388,7 @@ public class DrawerRectView extends View {
                 if (touchBigUp) {
                     float vX5 = x - preX;
                     float vY5 = y - preY;
-                    double tAngle5 = Math.atan2((double) (y - preY), (double) (x - preX));
+                    double tAngle5 = Math.atan2(y - preY, x - preX);
                     double magV5 = Math.sqrt(vX5 * vX5 + vY5 * vY5);
                     double aAngle5 = -(tAngle5 + (angle / (180 / Math.PI)));
                     double rad5 = magV5 * Math.sin(aAngle5);
@@ -407,7 +407,7 @@ public class DrawerRectView extends View {
                 if (touchBigDown) {
                     float vX5 = x - preX;
                     float vY5 = y - preY;
-                    double tAngle5 = Math.atan2((double) (y - preY), (double) (x - preX));
+                    double tAngle5 = Math.atan2(y - preY, x - preX);
                     double magV5 = Math.sqrt(vX5 * vX5 + vY5 * vY5);
                     double aAngle5 = tAngle5 + (angle / (180 / Math.PI));
                     double rad5 = magV5 * Math.sin(aAngle5);
@@ -437,8 +437,7 @@ public class DrawerRectView extends View {
 
         // Steps alpha from 255 down to 0; each update repaints all three handle paints.
         va = ValueAnimator.ofInt(255, 0);
-        int mDuration = 2000; //in millis
-        va.setDuration(mDuration);
+        va.setDuration(2000);
 
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -477,7 +476,7 @@ public class DrawerRectView extends View {
      * same way as the drawing. Any name other than "CheckSmallUpRact" tests the lower edge.
      */
     private boolean checkRectTouchContain(float x, float y, String name) {
-        boolean flag1 = false;
+        boolean isInside = false;
         Path path = new Path();
 
         if (name.equals("CheckSmallUpRact")) {
@@ -488,9 +487,7 @@ public class DrawerRectView extends View {
 
         Matrix mapMatrix = new Matrix();
 
-        RectF rectF = new RectF();
-        path.computeBounds(rectF, true);
-        mapMatrix.postRotate((float) -(int) angle, preX, preY);
+        mapMatrix.postRotate(-(int) angle, preX, preY);
         path.transform(mapMatrix);
 
         RectF bounds = new RectF();
@@ -501,12 +498,12 @@ public class DrawerRectView extends View {
         // Region.contains works in whole pixels.
         r.setPath(path, new Region((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom));
         if (r.contains((int) x, (int) y))
-            flag1 = true;
+            isInside = true;
         else
-            flag1 = false;
+            isInside = false;
 
 
-        return flag1;
+        return isInside;
     }
 
     /**
@@ -514,7 +511,7 @@ public class DrawerRectView extends View {
      * other name its lower edge strip. Each strip extends 10dp to either side of the edge.
      */
     private boolean checkBigRectTouchContain(float x, float y, String name) {
-        boolean flag1 = false;
+        boolean isInside = false;
         Path path = new Path();
         if (name.equals("CheckBigRact")) {
             path.addRect(-((int) diagonal - getWidth()), preY - big_radius, (int) diagonal + ((int) diagonal - getWidth()), preY + big_radius, Path.Direction.CW);
@@ -526,9 +523,7 @@ public class DrawerRectView extends View {
 
         Matrix mapMatrix = new Matrix();
 
-        RectF rectF = new RectF();
-        path.computeBounds(rectF, true);
-        mapMatrix.postRotate((float) -(int) angle, preX, preY);
+        mapMatrix.postRotate(-(int) angle, preX, preY);
         path.transform(mapMatrix);
 
         RectF bounds = new RectF();
@@ -538,22 +533,22 @@ public class DrawerRectView extends View {
         r.setPath(path, new Region((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom));
 
         if (r.contains((int) x, (int) y))
-            flag1 = true;
+            isInside = true;
         else
-            flag1 = false;
+            isInside = false;
 
-        return flag1;
+        return isInside;
     }
 
     /**
-     * Tests whether the point lies on the line through (val1,val2) and (val3,val4) within 0.001. A
+     * Tests whether the point lies on the line through (x1,y1) and (x2,y2) within 0.001. A
      * vertical line divides by zero, which gives an infinite or NaN slope.
      */
-    public boolean isPointOnLine(float val1, float val2, float val3, float val4, PointF val5) {
-        float m = (val4 - val2) / (val3 - val1);
-        float b = val2 - (m * val1);
-        float CP = (float) Math.abs(val5.y - ((val5.x * m) + b));
-        if (CP < 0.001F) {
+    public boolean isPointOnLine(float x1, float y1, float x2, float y2, PointF point) {
+        float m = (y2 - y1) / (x2 - x1);
+        float b = y1 - (m * x1);
+        float distance = Math.abs(point.y - ((point.x * m) + b));
+        if (distance < 0.001F) {
             return true;
         }
         return false;
@@ -583,21 +578,19 @@ public class DrawerRectView extends View {
      */
     private Bitmap loadBitmapForFocusEffectForSeek(int angleP) {
 
-        int newR = (big_radius - radious);
+        int newR = big_radius - radious;
 
         // The blur radius is the gap between the two bands. When the gap is 0, one tenth of
         // screenWidth is used, because BlurMaskFilter needs a radius greater than 0.
         if (newR != 0) {
             br = newR;
         } else {
-            br = screenWidth / (float) 10.0;
+            br = screenWidth / 10f;
         }
 
-        Paint transparentPaint;
-        transparentPaint = new Paint();
+        Paint transparentPaint = new Paint();
         transparentPaint.setStyle(Paint.Style.FILL);
-        PorterDuffXfermode mModePorterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT);
-        transparentPaint.setXfermode(mModePorterDuffXfermode);
+        transparentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
         transparentPaint.setMaskFilter(null);
 
         Paint mPaint = new Paint();
