@@ -67,9 +67,9 @@ public class DrawerCircleView extends View {
         p.setPathEffect(new DashPathEffect(new float[]{5, 5}, 1));
         p.setStyle(Paint.Style.STROKE);
 
-        int widt = PhotoBlurConstant.dpToPx(context, 3);
-        paint.setStrokeWidth(widt);
-        p.setStrokeWidth(widt);
+        int strokeWidth = PhotoBlurConstant.dpToPx(context, 3);
+        paint.setStrokeWidth(strokeWidth);
+        p.setStrokeWidth(strokeWidth);
         // The view is not measured yet during construction, so getWidth() and getHeight() return 0
         // here; onSizeChanged recomputes these values once real sizes are known.
         preX = getWidth() / 2;

@@ -19,15 +19,15 @@ import java.util.ArrayList;
  * recorded strokes with their brush sizes backs undo and redo.
  */
 public class DrawerEraserView extends ImageView {
-    Canvas c2;
+    Canvas erasedCanvas;
     Paint mPaint;
     Path drawPath = new Path();
     Path tPath = new Path();
     float br;
     int eX = 0, eY = 0;
-    boolean eh = true;
+    boolean followFinger = true;
     Paint paint;
-    Bitmap Bitmap2;
+    Bitmap erasedBitmap;
     int brushSize = 5, maskfilterSize = 5;
     private ArrayList<Path> changesIndx = new ArrayList<>();
     private ArrayList<Integer> modeIndx = new ArrayList<>();
@@ -56,7 +56,6 @@ public class DrawerEraserView extends ImageView {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setAntiAlias(true);
-        paint.setAntiAlias(true);
         paint.setStrokeWidth(PhotoBlurConstant.dpToPx(getContext(), brushSize));
         // CLEAR makes every stroke erase to transparent, whatever color or alpha the paint has.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -74,11 +73,11 @@ public class DrawerEraserView extends ImageView {
             // orgBit keeps an untouched copy, so undo and redo can replay strokes from the
             // original image.
             orgBit = bitm.copy(Bitmap.Config.ARGB_8888, true);
-            Bitmap2 = Bitmap.createBitmap(bitm.getWidth(), bitm.getHeight(),
+            erasedBitmap = Bitmap.createBitmap(bitm.getWidth(), bitm.getHeight(),
                     Bitmap.Config.ARGB_8888);
-            c2 = new Canvas(Bitmap2);
-            c2.drawBitmap(orgBit, 0, 0, null);
-            super.setImageBitmap(Bitmap2);
+            erasedCanvas = new Canvas(erasedBitmap);
+            erasedCanvas.drawBitmap(orgBit, 0, 0, null);
+            super.setImageBitmap(erasedBitmap);
         }
     }
 
@@ -87,8 +86,8 @@ public class DrawerEraserView extends ImageView {
         super.onDraw(canvas);
         if (isTouched) {
             // During a touch only the live stroke is painted, straight into the working bitmap.
-            c2.drawPath(tPath, paint);
-            canvas.drawCircle(eX, eY, PhotoBlurConstant.dpToPx(context, ((brushSize) / 2)), mPaint);
+            erasedCanvas.drawPath(tPath, paint);
+            canvas.drawCircle(eX, eY, PhotoBlurConstant.dpToPx(context, brushSize / 2), mPaint);
         } else {
             if (curIndx >= 0) {
                 // When not touching, strokes 0 through curIndx are replayed each draw, each at its
@@ -96,7 +95,7 @@ public class DrawerEraserView extends ImageView {
                 for (int i = 0; i <= curIndx; i++) {
                     tPath = new Path(changesIndx.get(i));
                     paint.setStrokeWidth(PhotoBlurConstant.dpToPx(getContext(), brushIndx.get(i)));
-                    c2.drawPath(tPath, paint);
+                    erasedCanvas.drawPath(tPath, paint);
                     tPath.reset();
                 }
             }
@@ -105,12 +104,10 @@ public class DrawerEraserView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float[] coords = {event.getX(), event.getY()};
-        int x = (int) coords[0];
-        int y = (int) coords[1];
+        int x = (int) event.getX();
+        int y = (int) event.getY();
 
-        int actionMasked = event.getAction();
-        switch (actionMasked) {
+        switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN: {
                 paint.setStrokeWidth(PhotoBlurConstant.dpToPx(getContext(), brushSize));
@@ -122,7 +119,7 @@ public class DrawerEraserView extends ImageView {
                 tPath.lineTo(eX + 1, eY + 1);
                 drawPath.moveTo(eX, eY);
                 isTouched = true;
-                eh = true;
+                followFinger = true;
                 invalidate();
 
                 break;
@@ -130,7 +127,7 @@ public class DrawerEraserView extends ImageView {
 
             case MotionEvent.ACTION_MOVE: {
 
-                if (eh) {
+                if (followFinger) {
                     eX = x;
                     eY = y;
                 }
@@ -142,10 +139,10 @@ public class DrawerEraserView extends ImageView {
             case MotionEvent.ACTION_UP: {
                 drawPath.lineTo(x, y);
                 tPath.lineTo(x, y);
-                if (eh) {
+                if (followFinger) {
                     eX = x;
                     eY = y;
-                    eh = false;
+                    followFinger = false;
                 }
                 invalidate();
                 // The stroke is inserted right after the current index; clearNextChanges then
@@ -206,7 +203,7 @@ public class DrawerEraserView extends ImageView {
         for (int i = 0, j = curIndx; j > 0; i++, j--) {
             tPath = new Path(changesIndx.get(i));
             paint.setStrokeWidth(PhotoBlurConstant.dpToPx(getContext(), brushIndx.get(i)));
-            c2.drawPath(tPath, paint);
+            erasedCanvas.drawPath(tPath, paint);
             tPath.reset();
             Log.i("testings", j + "  " + i + " " + brushIndx.get(i));
         }
@@ -233,7 +230,7 @@ public class DrawerEraserView extends ImageView {
             for (int i = 0; i <= curIndx + 1; i++) {
                 tPath = new Path(changesIndx.get(i));
                 paint.setStrokeWidth(PhotoBlurConstant.dpToPx(getContext(), brushIndx.get(i)));
-                c2.drawPath(tPath, paint);
+                erasedCanvas.drawPath(tPath, paint);
                 tPath.reset();
             }
             curIndx++;
@@ -251,7 +248,7 @@ public class DrawerEraserView extends ImageView {
         }
     }
 
-    public void setValuesOnCanvas(Bitmap bitm, ImageView bitmap, float brightness,
+    public void setValuesOnCanvas(Bitmap bitm, ImageView overlay, float brightness,
                                   int brushSize, int maskfilterSize, boolean reset) {
         Log.e("width now 1", bitm.getWidth() + " ," + bitm.getHeight());
         br = brightness;
